@@ -23,7 +23,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 final class BusinessApi {
-    static final String HOST = "https://control.qrbox-business.example";
+    static final String HOST = System.getProperty("qrbox.host", "https://control.qrbox-business.example");
     private static final String BASE = HOST + "/api/business/";
 
     /**

@@ -1,0 +1,147 @@
+package com.galrabex.qrbox;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.BusinessServer;
+
+/** Drives MainActivity against the business stand-in the way a user would. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppCase {
+    static final String PASSWORD = "matkhau123";
+    private static final AtomicInteger PHONES = new AtomicInteger((int) (System.nanoTime() % 100000));
+    ActivityController<MainActivity> controller;
+    MainActivity activity;
+
+    @BeforeClass
+    public static void server() throws Exception { BusinessServer.start(); }
+
+    MainActivity launch() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get(); idle();
+        return activity;
+    }
+
+    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    /** Waits for background replies until the text shows, or fails. */
+    void waitFor(String text) throws InterruptedException {
+        for (int i = 0; i < 400 && find(text) == null; i++) { Thread.sleep(25); idle(); }
+        assertTrue("shows " + text + " in " + texts(), find(text) != null);
+    }
+
+    private List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) roots.add(dialog.getWindow().getDecorView());
+        roots.add(activity.getWindow().getDecorView());
+        return roots;
+    }
+
+    /** The shown view whose text or description is the given one, in the open dialog first; a tappable one first. */
+    View find(String text) {
+        List<View> matches = new ArrayList<>();
+        for (View root : roots()) find(root, text, matches);
+        for (View view : matches) if (view.isClickable()) return view;
+        return matches.isEmpty() ? null : matches.get(0);
+    }
+
+    private static void find(View view, String text, List<View> matches) {
+        if (!view.isShown()) return;
+        boolean label = view instanceof TextView shown && (text.contentEquals(shown.getText()) || text.contentEquals(String.valueOf(shown.getHint())));
+        if (label || text.contentEquals(String.valueOf(view.getContentDescription()))) matches.add(view);
+        if (view instanceof ViewGroup group) for (int i = 0; i < group.getChildCount(); i++) find(group.getChildAt(i), text, matches);
+    }
+
+    String texts() {
+        StringBuilder all = new StringBuilder();
+        for (View root : roots()) texts(root, all);
+        return all.toString();
+    }
+
+    private static void texts(View view, StringBuilder all) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView label && label.getText().length() > 0) all.append(label.getText()).append('\n');
+        if (view instanceof ViewGroup group) for (int i = 0; i < group.getChildCount(); i++) texts(group.getChildAt(i), all);
+    }
+
+    boolean shows(String text) { idle(); return find(text) != null; }
+
+    /** Taps a view, or an item of the open list dialog, by its text. */
+    void click(String text) throws InterruptedException {
+        AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
+        if (list != null && list.isShowing() && shadowOf(list).getItems() != null) {
+            int item = Arrays.asList(shadowOf(list).getItems()).indexOf(text);
+            if (item >= 0) { shadowOf(list).clickOnItem(item); idle(); return; }
+        }
+        waitFor(text);
+        View view = find(text);
+        while (!view.isClickable() && view.getParent() instanceof View parent) view = parent;
+        view.performClick(); idle();
+    }
+
+    /** Types into the field with the given hint. */
+    void type(String hint, String value) throws InterruptedException {
+        waitFor(hint); ((EditText) find(hint)).setText(value);
+    }
+
+    static String toast() { idle(); return ShadowToast.getTextOfLatestToast(); }
+
+    void waitForToast(String text) throws InterruptedException {
+        for (int i = 0; i < 400 && !text.equals(toast()); i++) Thread.sleep(25);
+        assertTrue("toast " + text, text.equals(toast()));
+    }
+
+    /** Registers a new business with the stand-in and answers its phone number. */
+    static String account(String name) throws Exception {
+        String phone = "09" + String.format("%08d", PHONES.incrementAndGet());
+        new BusinessApi().object("register.php", null, BusinessApi.json("name", name, "phone", phone, "password", PASSWORD));
+        return phone;
+    }
+
+    static String token(String phone) throws Exception {
+        return MainActivity.str(new BusinessApi().object("login.php", null, BusinessApi.json("phone", phone, "password", PASSWORD)), "token");
+    }
+
+    /** Signs in through the login page, from the account tab. */
+    void signIn(String phone, boolean remember) throws Exception {
+        click("Tài khoản");
+        type("Nhập số điện thoại", phone); type("Nhập mật khẩu", PASSWORD);
+        if (remember) click("Lưu đăng nhập lần sau");
+        click("Đăng nhập");
+        waitFor("Đổi mật khẩu");
+    }
+
+    /** Launches the app signed in to a new business with the given boards and answers its token. */
+    String signedIn(String... boards) throws Exception {
+        String phone = account("Trạm sạc An Bình"), token = token(phone);
+        for (String board : boards) new BusinessApi().request("register_tvo.php", token, BusinessApi.json("device_id", board, "num_ports", 2));
+        launch(); signIn(phone, false);
+        return token;
+    }
+
+    static JSONObject json(Object... values) { return BusinessApi.json(values); }
+}
