@@ -3,7 +3,8 @@
  * is not rebuilt here. It keeps its state in memory, made only by the app's own requests and by
  * what the payment provider posts to the webhook; nothing is seeded but the list of banks. Replies
  * use the envelope that BusinessApi reads, {"status","message","data"}, with real HTTP codes, and a
- * missing or unknown Bearer token gets 401. Boards follow their commands at once: a start makes a
+ * missing or unknown Bearer token gets 401 (a wrong password 403: the JVM's HttpURLConnection drops the
+ * body of a 401 to a POST). Boards follow their commands at once: a start makes a
  * port charging at 1000 W until its time or energy runs out. Times are Vietnam local time.
  */
 package stubs;
@@ -182,7 +183,7 @@ public final class BusinessServer {
 
     private JSONObject login(JSONObject body) throws Exception {
         Account account = accounts.get(body.optString("phone").trim());
-        if (account == null || !account.password.equals(body.optString("password"))) throw new Refused(401, "Sai số điện thoại hoặc mật khẩu.");
+        if (account == null || !account.password.equals(body.optString("password"))) throw new Refused(403, "Sai số điện thoại hoặc mật khẩu.");
         String token = UUID.randomUUID().toString();
         tokens.put(token, account);
         return new JSONObject().put("token", token).put("investor", new JSONObject().put("name", account.name).put("phone", account.phone));

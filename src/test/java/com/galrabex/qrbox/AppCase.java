@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +17,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -34,6 +36,7 @@ public abstract class AppCase {
     static final String PASSWORD = "matkhau123";
     private static final AtomicInteger PHONES = new AtomicInteger((int) (System.nanoTime() % 100000));
     ActivityController<MainActivity> controller;
+    String phone;
     MainActivity activity;
 
     @BeforeClass
@@ -93,7 +96,7 @@ public abstract class AppCase {
     /** Taps a view, or an item of the open list dialog, by its text. */
     void click(String text) throws InterruptedException {
         AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
-        if (list != null && list.isShowing() && shadowOf(list).getItems() != null) {
+        if (list != null && list.isShowing() && list.getListView() != null) {
             int item = Arrays.asList(shadowOf(list).getItems()).indexOf(text);
             if (item >= 0) { shadowOf(list).clickOnItem(item); idle(); return; }
         }
@@ -110,9 +113,10 @@ public abstract class AppCase {
 
     static String toast() { idle(); return ShadowToast.getTextOfLatestToast(); }
 
-    void waitForToast(String text) throws InterruptedException {
-        for (int i = 0; i < 400 && !text.equals(toast()); i++) Thread.sleep(25);
-        assertTrue("toast " + text, text.equals(toast()));
+    /** Waits for a toast that matches the pattern. */
+    static void waitForToast(String pattern) throws InterruptedException {
+        for (int i = 0; i < 400 && !String.valueOf(toast()).matches(pattern); i++) Thread.sleep(25);
+        assertTrue("toast " + pattern + " not " + toast(), String.valueOf(toast()).matches(pattern));
     }
 
     /** Registers a new business with the stand-in and answers its phone number. */
@@ -137,11 +141,30 @@ public abstract class AppCase {
 
     /** Launches the app signed in to a new business with the given boards and answers its token. */
     String signedIn(String... boards) throws Exception {
-        String phone = account("Trạm sạc An Bình"), token = token(phone);
+        phone = account("Trạm sạc An Bình"); String token = token(phone);
         for (String board : boards) new BusinessApi().request("register_tvo.php", token, BusinessApi.json("device_id", board, "num_ports", 2));
         launch(); signIn(phone, false);
         return token;
     }
 
     static JSONObject json(Object... values) { return BusinessApi.json(values); }
+
+    static JSONObject port(String token, String board, int connector) throws Exception {
+        JSONArray stations = new BusinessApi().list("stations.php", token);
+        for (int i = 0; i < stations.length(); i++) if (board.equals(MainActivity.str(stations.getJSONObject(i), "id")))
+            return stations.getJSONObject(i).getJSONArray("connectors").getJSONObject(connector - 1);
+        return null;
+    }
+
+    /** Sets bank details and a package on port 1, then pays its VietQR order count times, as the provider reports it. */
+    static void pay(String token, String board, long price, int count) throws Exception {
+        BusinessApi api = new BusinessApi();
+        api.request("payment_settings.php", token, json("action", "configure_gpmpay", "account_number", "0123456789", "bank_bin", "970436", "secret", "", "password", PASSWORD), "scope", "gpmpay");
+        api.request("packages.php", token, json("action", "save", "device_mac", board, "port_id", 1, "index", -1, "version", MainActivity.str(port(token, board, 1), "packages_version"), "name", "Gói 30 phút", "duration", 1800, "price", price));
+        String webhook = MainActivity.str(api.object("payment_settings.php", token, null, "scope", "gpmpay"), "webhook_url").substring(BusinessApi.HOST.length());
+        for (int i = 0; i < count; i++) {
+            String image = MainActivity.str(api.object("package_qr.php", token, null, "device_mac", board, "port_id", "1", "index", "0", "version", MainActivity.str(port(token, board, 1), "packages_version")), "image_url");
+            api.request(webhook, null, json("content", Uri.parse(image).getQueryParameter("addInfo"), "amount", price));
+        }
+    }
 }
