@@ -278,7 +278,7 @@ public final class BusinessServer {
             JSONArray connectors = new JSONArray();
             for (Port port : station.ports) {
                 boolean charging = port.active != null;
-                Double energy = port.metered ? (charging ? (double) (java.time.Duration.between(port.active.started, now()).getSeconds() * 1000 / 3600) : 0.0) : null;
+                Long energy = port.metered ? (charging ? java.time.Duration.between(port.active.started, now()).getSeconds() * 1000 / 3600 : 0L) : null;
                 connectors.put(new JSONObject().put("connector_id", port.id).put("name", port.name).put("status", charging ? "charging" : "available")
                         .put("voltage", 230).put("apower", charging ? 1000 : 0).put("energy_wh", energy == null ? JSONObject.NULL : energy)
                         .put("supports_energy_metering", port.metered).put("packages_version", port.version)
@@ -319,11 +319,14 @@ public final class BusinessServer {
         return new JSONObject().put("command_id", id).put("status", "queued");
     }
 
-    /** Starts charging with a session that ends by itself; energy is drawn at 1000 W, 3.6 s a Wh. */
+    /**
+     * Starts charging with a session that ends by itself. Energy is drawn at 1000 W, 3.6 s a Wh; an
+     * energy session has no duration, and its end is known only once it has come.
+     */
     private Session charge(Account account, Station station, Port port, String name, long amount, String payment, int duration, int energy) {
         Session session = new Session(++sequence, station, port, name, amount, payment);
-        session.durationSeconds = duration > 0 ? duration : Math.round(energy * 3.6);
-        session.started = now(); session.end = session.started.plusSeconds(session.durationSeconds); session.status = "active";
+        session.durationSeconds = duration;
+        session.started = now(); session.end = session.started.plusSeconds(duration > 0 ? duration : Math.round(energy * 3.6)); session.status = "active";
         port.active = session; account.sessions.add(session);
         return session;
     }
@@ -365,7 +368,7 @@ public final class BusinessServer {
             if (skipped++ < offset) continue;
             rows.put(new JSONObject().put("package_name", session.packageName).put("created_at", session.created.format(SQL)).put("status", session.status)
                     .put("amount", session.amount).put("payment_status", session.payment).put("device_mac", session.station.id).put("connector_id", session.port.id)
-                    .put("duration_seconds", session.durationSeconds).put("end_time", session.end == null ? JSONObject.NULL : session.end.format(SQL)));
+                    .put("duration_seconds", session.durationSeconds).put("end_time", session.end == null || session.durationSeconds == 0 && session.port.active == session ? JSONObject.NULL : session.end.format(SQL)));
         }
         return rows;
     }
@@ -421,7 +424,7 @@ public final class BusinessServer {
             if (station.latitude == null || station.longitude == null) continue;
             JSONArray ports = new JSONArray();
             for (Port port : station.ports) ports.put(new JSONObject().put("name", port.name.isEmpty() ? "Cổng " + port.id : port.name)
-                    .put("label", port.active == null ? "Sẵn sàng" : "Đang cấp điện").put("ends_at", port.active == null ? 0 : port.active.end.atZone(ZONE).toInstant().toEpochMilli()));
+                    .put("label", port.active == null ? "Sẵn sàng" : "Đang cấp điện").put("ends_at", port.active == null || port.active.durationSeconds == 0 ? 0 : port.active.end.atZone(ZONE).toInstant().toEpochMilli()));
             list.put(new JSONObject().put("id", station.id).put("name", station.name).put("owner_name", station.owner.name).put("address", station.address)
                     .put("latitude", station.latitude).put("longitude", station.longitude).put("online", true).put("ports", ports));
         }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.text.method.PasswordTransformationMethod;
 import android.view.inputmethod.EditorInfo;
@@ -57,8 +56,8 @@ public class AccountTest extends AppCase {
 
     @Test
     public void homeShowsRevenueOfPaidSessionsAndADashForAnEmptyYesterday() throws Exception {
-        String token = signedIn("AA:BB:CC:00:00:01");
-        pay(token, "AA:BB:CC:00:00:01", 15000, 2);
+        String token = signedIn(1);
+        pay(token, boards.get(0), 15000, 2);
         click("Trang chủ");
         waitFor("Doanh thu");
         waitFor("—");
@@ -68,7 +67,7 @@ public class AccountTest extends AppCase {
 
     @Test
     public void aRefusedTokenSignsOut() throws Exception {
-        String token = signedIn();
+        String token = signedIn(0);
         new BusinessApi().request("account_password.php", token, json("current_password", PASSWORD, "new_password", PASSWORD));
         click("Thiết bị");
         waitFor("Phiên đăng nhập hết hạn. Vui lòng đăng nhập lại.");
@@ -77,7 +76,7 @@ public class AccountTest extends AppCase {
 
     @Test
     public void changesThePasswordOnlyWithTheCurrentOne() throws Exception {
-        signedIn();
+        signedIn(0);
         for (String current : new String[] {"saimatkhau", PASSWORD}) {
             click("Đổi mật khẩu");
             type("Mật khẩu hiện tại", current); type("Mật khẩu mới", "matkhau456"); type("Nhập lại mật khẩu mới", "matkhau456");
@@ -92,7 +91,7 @@ public class AccountTest extends AppCase {
 
     @Test
     public void requestsDeletionAndSignsOut() throws Exception {
-        signedIn();
+        signedIn(0);
         click("Xóa tài khoản");
         type("Mật khẩu hiện tại", PASSWORD);
         click("Gửi yêu cầu");
@@ -102,7 +101,7 @@ public class AccountTest extends AppCase {
 
     @Test
     public void configuresPaymentsThenCopiesTheWebhookAndRevealsTheKey() throws Exception {
-        signedIn();
+        signedIn(0);
         click("Cài đặt thanh toán");
         type("Số tài khoản", "0123456789"); type("Khóa webhook mới (tùy chọn)", "khoa-bi-mat"); type("Mật khẩu hiện tại", "saimatkhau");
         click("Lưu");
@@ -123,7 +122,7 @@ public class AccountTest extends AppCase {
 
     @Test
     public void createsVouchersAndRefusesADuplicateCode() throws Exception {
-        signedIn();
+        signedIn(0);
         for (int attempt = 0; attempt < 2; attempt++) {
             click("Voucher");
             type("Mã voucher", "TET2027"); type("Mô tả", "Tết"); type("Số lượt", "5");

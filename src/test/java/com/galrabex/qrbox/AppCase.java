@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,9 +35,10 @@ import stubs.BusinessServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppCase {
     static final String PASSWORD = "matkhau123";
-    private static final AtomicInteger PHONES = new AtomicInteger((int) (System.nanoTime() % 100000));
+    private static final AtomicInteger PHONES = new AtomicInteger((int) (System.nanoTime() % 100000)), BOARDS = new AtomicInteger(PHONES.get());
     ActivityController<MainActivity> controller;
     String phone;
+    final List<String> boards = new ArrayList<>();
     MainActivity activity;
 
     @BeforeClass
@@ -51,9 +53,11 @@ public abstract class AppCase {
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
     /** Waits for background replies until the text shows, or fails. */
-    void waitFor(String text) throws InterruptedException {
-        for (int i = 0; i < 400 && find(text) == null; i++) { Thread.sleep(25); idle(); }
-        assertTrue("shows " + text + " in " + texts(), find(text) != null);
+    void waitFor(String text) throws InterruptedException { waitUntil("shows " + text, () -> find(text) != null); }
+
+    void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) { Thread.sleep(25); idle(); }
+        assertTrue(what + " in " + texts(), condition.getAsBoolean());
     }
 
     private List<View> roots() {
@@ -139,10 +143,22 @@ public abstract class AppCase {
         waitFor("Đổi mật khẩu");
     }
 
-    /** Launches the app signed in to a new business with the given boards and answers its token. */
-    String signedIn(String... boards) throws Exception {
+    /** A Bluetooth address that no other test uses. */
+    static String address() {
+        int n = BOARDS.incrementAndGet();
+        return String.format("AA:BB:CC:%02X:%02X:%02X", n >> 16 & 255, n >> 8 & 255, n & 255);
+    }
+
+    /** The name the stand-in gives a new board. */
+    static String title(String board) { return "QRBox " + board.replace(":", "").substring(6); }
+
+    /** Launches the app signed in to a new business with that many new two-port boards, and answers its token. */
+    String signedIn(int count) throws Exception {
         phone = account("Trạm sạc An Bình"); String token = token(phone);
-        for (String board : boards) new BusinessApi().request("register_tvo.php", token, BusinessApi.json("device_id", board, "num_ports", 2));
+        for (int i = 0; i < count; i++) {
+            boards.add(address());
+            new BusinessApi().request("register_tvo.php", token, BusinessApi.json("device_id", boards.get(i), "num_ports", 2));
+        }
         launch(); signIn(phone, false);
         return token;
     }
