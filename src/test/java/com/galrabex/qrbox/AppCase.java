@@ -83,6 +83,20 @@ public abstract class AppCase {
         if (view instanceof ViewGroup group) for (int i = 0; i < group.getChildCount(); i++) find(group.getChildAt(i), text, matches);
     }
 
+    /** The first shown view of that type, in the open dialog first. */
+    <T extends View> T first(Class<T> type) {
+        List<View> views = new ArrayList<>();
+        for (View root : roots()) all(root, views);
+        for (View view : views) if (type.isInstance(view)) return type.cast(view);
+        return null;
+    }
+
+    private static void all(View view, List<View> views) {
+        if (!view.isShown()) return;
+        views.add(view);
+        if (view instanceof ViewGroup group) for (int i = 0; i < group.getChildCount(); i++) all(group.getChildAt(i), views);
+    }
+
     String texts() {
         StringBuilder all = new StringBuilder();
         for (View root : roots()) texts(root, all);
