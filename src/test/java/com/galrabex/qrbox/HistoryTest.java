@@ -21,7 +21,7 @@ public class HistoryTest extends AppCase {
         click("Tài khoản"); click("Lịch sử");
         waitFor("Trang sau");
         assertEquals(25, cards());
-        assertTrue(shows("Doanh thu tháng · 260.000 ₫ · 26 phiên"));
+        waitFor("Doanh thu tháng · 260.000 ₫ · 26 phiên");
         click("Trang sau");
         waitFor("Trang trước");
         assertEquals(1, cards());
@@ -51,6 +51,6 @@ public class HistoryTest extends AppCase {
         click("Áp dụng bộ lọc");
         waitFor("pending");
         assertEquals(1, cards());
-        assertTrue(shows("Doanh thu tháng · 10.000 ₫ · 1 phiên"));
+        waitFor("Doanh thu tháng · 10.000 ₫ · 1 phiên");
     }
 }
