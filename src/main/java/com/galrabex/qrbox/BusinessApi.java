@@ -23,6 +23,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 final class BusinessApi {
+    // The qrbox.host system property points the app at another server, such as a stand-in.
     static final String HOST = System.getProperty("qrbox.host", "https://control.qrbox-business.example");
     private static final String BASE = HOST + "/api/business/";
 

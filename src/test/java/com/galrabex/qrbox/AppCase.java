@@ -3,8 +3,11 @@ package com.galrabex.qrbox;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -178,6 +181,16 @@ public abstract class AppCase {
     }
 
     static JSONObject json(Object... values) { return BusinessApi.json(values); }
+
+    /** The host grants location and is at that place. */
+    void hostAt(double latitude, double longitude) {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager manager = activity.getSystemService(LocationManager.class);
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(latitude); here.setLongitude(longitude); here.setTime(System.currentTimeMillis());
+        shadowOf(manager).simulateLocation(here);
+    }
 
     static JSONObject port(String token, String board, int connector) throws Exception {
         JSONArray stations = new BusinessApi().list("stations.php", token);

@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.widget.EditText;
 
 import com.espressif.provisioning.Board;
@@ -48,12 +49,10 @@ public class BluetoothTest extends AppCase {
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
         ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(record.toByteArray()), -50, 0);
         for (ScanCallback callback : shadowOf(activity.getSystemService(BluetoothManager.class).getAdapter().getBluetoothLeScanner()).getScanCallbacks())
-            callback.onScanResult(ScanSettingsCallbackType.ALL, result);
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
         idle();
         return device;
     }
-
-    interface ScanSettingsCallbackType { int ALL = 1; }
 
     void proof(String proof) throws Exception {
         type("Mã xác thực thiết bị", proof);

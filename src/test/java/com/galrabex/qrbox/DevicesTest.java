@@ -6,9 +6,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 
@@ -123,12 +120,7 @@ public class DevicesTest extends AppCase {
         type("Kinh độ", "106.7");
         click("Lưu");
         waitFor("12 Lê Lợi");
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager manager = activity.getSystemService(LocationManager.class);
-        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        Location here = new Location(LocationManager.NETWORK_PROVIDER);
-        here.setLatitude(21.03); here.setLongitude(105.85); here.setTime(System.currentTimeMillis());
-        shadowOf(manager).simulateLocation(here);
+        hostAt(21.03, 105.85);
         click("Tùy chọn " + title(boards.get(0)));
         click("Cập nhật vị trí");
         click("Dùng vị trí hiện tại");

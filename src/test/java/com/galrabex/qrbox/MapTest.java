@@ -5,9 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -69,12 +66,7 @@ public class MapTest extends AppCase {
     public void focusesTheNearestStationToTheHost() throws Exception {
         String board = station("Trạm Sydney", -33.87, 151.21);
         map();
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager manager = activity.getSystemService(LocationManager.class);
-        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        Location here = new Location(LocationManager.NETWORK_PROVIDER);
-        here.setLatitude(-33.86); here.setLongitude(151.2); here.setTime(System.currentTimeMillis());
-        shadowOf(manager).simulateLocation(here);
+        hostAt(-33.86, 151.2);
         click("Gần tôi");
         waitUntil("focused", () -> page().endsWith(JSONObject.quote(board) + ",true)"));
     }
