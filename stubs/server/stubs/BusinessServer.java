@@ -18,10 +18,12 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -221,7 +223,7 @@ public final class BusinessServer {
         if (body != null) {
             checkPassword(account, body.optString("password"));
             String bin = body.optString("bank_bin");
-            if (!body.optString("account_number").matches("[0-9]{6,19}") || java.util.Arrays.stream(BANKS).noneMatch(bank -> bank[1].equals(bin))) throw new Refused(400, "Số tài khoản hoặc ngân hàng không hợp lệ.");
+            if (!body.optString("account_number").matches("[0-9]{6,19}") || Arrays.stream(BANKS).noneMatch(bank -> bank[1].equals(bin))) throw new Refused(400, "Số tài khoản hoặc ngân hàng không hợp lệ.");
             account.accountNumber = body.getString("account_number"); account.bankBin = bin;
             if (!body.optString("secret").isEmpty()) account.webhookKey = body.getString("secret");
             return null;
@@ -278,7 +280,7 @@ public final class BusinessServer {
             JSONArray connectors = new JSONArray();
             for (Port port : station.ports) {
                 boolean charging = port.active != null;
-                Long energy = port.metered ? (charging ? java.time.Duration.between(port.active.started, now()).getSeconds() * 1000 / 3600 : 0L) : null;
+                Long energy = port.metered ? (charging ? Duration.between(port.active.started, now()).getSeconds() * 1000 / 3600 : 0L) : null;
                 connectors.put(new JSONObject().put("connector_id", port.id).put("name", port.name).put("status", charging ? "charging" : "available")
                         .put("voltage", 230).put("apower", charging ? 1000 : 0).put("energy_wh", energy == null ? JSONObject.NULL : energy)
                         .put("supports_energy_metering", port.metered).put("packages_version", port.version)
