@@ -102,13 +102,12 @@ public class AccountTest extends AppCase {
     @Test
     public void configuresPaymentsThenCopiesTheWebhookAndRevealsTheKey() throws Exception {
         signedIn(0);
-        click("Cài đặt thanh toán");
-        type("Số tài khoản", "0123456789"); type("Khóa webhook mới (tùy chọn)", "khoa-bi-mat"); type("Mật khẩu hiện tại", "saimatkhau");
-        click("Lưu");
-        waitFor("Mật khẩu hiện tại không đúng.");
-        click("Cài đặt thanh toán");
-        type("Số tài khoản", "0123456789"); type("Khóa webhook mới (tùy chọn)", "khoa-bi-mat"); type("Mật khẩu hiện tại", PASSWORD);
-        click("Lưu");
+        for (String password : new String[] {"saimatkhau", PASSWORD}) {
+            click("Cài đặt thanh toán");
+            type("Số tài khoản", "0123456789"); type("Khóa webhook mới (tùy chọn)", "khoa-bi-mat"); type("Mật khẩu hiện tại", password);
+            click("Lưu");
+            if (password.equals("saimatkhau")) waitFor("Mật khẩu hiện tại không đúng.");
+        }
         waitForToast("Đã lưu cấu hình thanh toán.");
         click("Cài đặt thanh toán");
         waitFor("Sao chép URL webhook");

@@ -135,9 +135,8 @@ public abstract class AppCase {
     static String toast() { idle(); return ShadowToast.getTextOfLatestToast(); }
 
     /** Waits for a toast that matches the pattern. */
-    static void waitForToast(String pattern) throws InterruptedException {
-        for (int i = 0; i < 400 && !String.valueOf(toast()).matches(pattern); i++) Thread.sleep(25);
-        assertTrue("toast " + pattern + " not " + toast(), String.valueOf(toast()).matches(pattern));
+    void waitForToast(String pattern) throws InterruptedException {
+        waitUntil("toast " + pattern, () -> String.valueOf(toast()).matches(pattern));
     }
 
     /** Registers a new business with the stand-in and answers its phone number. */
@@ -203,10 +202,10 @@ public abstract class AppCase {
     static void pay(String token, String board, long price, int count) throws Exception {
         BusinessApi api = new BusinessApi();
         api.request("payment_settings.php", token, json("action", "configure_gpmpay", "account_number", "0123456789", "bank_bin", "970436", "secret", "", "password", PASSWORD), "scope", "gpmpay");
-        api.request("packages.php", token, json("action", "save", "device_mac", board, "port_id", 1, "index", -1, "version", MainActivity.str(port(token, board, 1), "packages_version"), "name", "Gói 30 phút", "duration", 1800, "price", price));
+        String version = MainActivity.str(api.object("packages.php", token, json("action", "save", "device_mac", board, "port_id", 1, "index", -1, "version", MainActivity.str(port(token, board, 1), "packages_version"), "name", "Gói 30 phút", "duration", 1800, "price", price)), "packages_version");
         String webhook = MainActivity.str(api.object("payment_settings.php", token, null, "scope", "gpmpay"), "webhook_url").substring(BusinessApi.HOST.length());
         for (int i = 0; i < count; i++) {
-            String image = MainActivity.str(api.object("package_qr.php", token, null, "device_mac", board, "port_id", "1", "index", "0", "version", MainActivity.str(port(token, board, 1), "packages_version")), "image_url");
+            String image = MainActivity.str(api.object("package_qr.php", token, null, "device_mac", board, "port_id", "1", "index", "0", "version", version), "image_url");
             api.request(webhook, null, json("content", Uri.parse(image).getQueryParameter("addInfo"), "amount", price));
         }
     }
