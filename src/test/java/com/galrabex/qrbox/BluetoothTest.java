@@ -116,7 +116,7 @@ public class BluetoothTest extends AppCase {
         type("Tên Wi-Fi", "NhaMinh"); type("Mật khẩu Wi-Fi", "sai-mat-khau");
         click("Kết nối Wi-Fi");
         waitFor("QRBox chưa kết nối được Wi-Fi. Kiểm tra tên mạng và mật khẩu.");
-        activity.onBackPressed(); idle();
-        assertTrue(shows("Thêm thiết bị"));
+        activity.onBackPressed();
+        waitFor("Thêm thiết bị");
     }
 }
