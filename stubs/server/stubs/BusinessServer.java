@@ -6,6 +6,10 @@
  * missing or unknown Bearer token gets 401 (a wrong password 403: the JVM's HttpURLConnection drops the
  * body of a 401 to a POST). Boards follow their commands at once: a start makes a
  * port charging at 1000 W until its time or energy runs out. Times are Vietnam local time.
+ * The run plays what happens outside the app: online(id, false) takes a board offline, as one that
+ * loses power or Wi-Fi (its commands then wait as awaiting_device), and online(id, true) brings it
+ * back; shelly(phone, id, ports) puts a vendor's Shelly plug on an account, whose ports run until
+ * stopped.
  */
 package stubs;
 
@@ -54,9 +58,11 @@ public final class BusinessServer {
     }
 
     static final class Station {
-        final String id; final Account owner; String name, address = ""; Double latitude, longitude;
+        final String id, brand; final Account owner; String name, address = ""; Double latitude, longitude; boolean online = true;
         final List<Port> ports = new ArrayList<>();
-        Station(String id, Account owner) { this.id = id; this.owner = owner; name = "QRBox " + id.replace(":", "").substring(6); }
+        Station(String id, Account owner, String brand) {
+            this.id = id; this.owner = owner; this.brand = brand; name = (brand.equals("tvo") ? "QRBox " : "Shelly ") + id.replace(":", "").substring(6);
+        }
     }
 
     static final class Port {
@@ -96,6 +102,16 @@ public final class BusinessServer {
             System.setProperty("qrbox.host", running.url());
         }
         return running;
+    }
+
+    /** Takes a board offline, or brings it back online. */
+    public synchronized void online(String id, boolean online) { stations.get(id.toUpperCase()).online = online; }
+
+    /** Puts a Shelly plug with that many ports on the account of that phone, as its vendor does outside this app. */
+    public synchronized void shelly(String phone, String id, int ports) {
+        Station station = new Station(id.toUpperCase(), accounts.get(phone), "shelly");
+        for (int port = 1; port <= ports; port++) station.ports.add(new Port(port));
+        stations.put(station.id, station);
     }
 
     public String url() { return "http://127.0.0.1:" + http.getAddress().getPort(); }
@@ -255,7 +271,7 @@ public final class BusinessServer {
         Station station = stations.get(id);
         if (station != null && station.owner != account) throw new Refused(409, "QRBox đang thuộc tài khoản khác.");
         if (station == null) {
-            station = new Station(id, account);
+            station = new Station(id, account, "tvo");
             for (int port = 1; port <= count; port++) station.ports.add(new Port(port));
             stations.put(id, station);
         }
@@ -288,7 +304,7 @@ public final class BusinessServer {
             }
             list.put(new JSONObject().put("id", station.id).put("name", station.name).put("address", station.address)
                     .put("latitude", station.latitude == null ? JSONObject.NULL : station.latitude).put("longitude", station.longitude == null ? JSONObject.NULL : station.longitude)
-                    .put("brand", "tvo").put("status", "online").put("connection_type", "mqtt").put("connectors", connectors));
+                    .put("brand", station.brand).put("status", station.online ? "online" : "offline").put("connection_type", "mqtt").put("connectors", connectors));
         }
         return list;
     }
@@ -298,13 +314,16 @@ public final class BusinessServer {
         if (action.equals("status")) {
             JSONObject command = commands.get(body.getInt("command_id"));
             if (command == null || command.get("account") != account) throw new Refused(404, "Không tìm thấy lệnh.");
-            // The board confirms when it is asked next: the command takes effect now.
-            if (command.getString("status").equals("queued")) {
+            // The board confirms when it is asked next: the command takes effect now, or waits while the board is offline.
+            if (!command.getString("status").equals("confirmed")) {
                 Station station = station(account, command.getString("device_mac"));
                 Port port = port(station, command.getInt("connector"));
-                if (command.getString("action").equals("stop")) finish(port);
-                else if (port.active == null) charge(account, station, port, "Bật từ xa", 0, "", command.optInt("duration"), command.optInt("energy_wh"));
-                command.put("status", "confirmed");
+                if (!station.online) command.put("status", "awaiting_device");
+                else {
+                    if (command.getString("action").equals("stop")) finish(port);
+                    else if (port.active == null) charge(account, station, port, "Bật từ xa", 0, "", command.optInt("duration"), command.optInt("energy_wh"));
+                    command.put("status", "confirmed");
+                }
             }
             return new JSONObject().put("command_id", command.getInt("command_id")).put("status", command.getString("status"));
         }
@@ -313,7 +332,7 @@ public final class BusinessServer {
         int duration = body.optInt("duration"), energy = body.optInt("energy_wh");
         if (action.equals("start")) {
             if (port.active != null) throw new Refused(409, "Cổng đang cấp điện.");
-            if ((duration < 1 || duration > 86400) && (energy < 1 || !port.metered)) throw new Refused(400, "Thời lượng hoặc lượng điện không hợp lệ.");
+            if (station.brand.equals("tvo") && (duration < 1 || duration > 86400) && (energy < 1 || !port.metered)) throw new Refused(400, "Thời lượng hoặc lượng điện không hợp lệ.");
         } else if (!action.equals("stop")) throw new Refused(400, "Lệnh không hợp lệ.");
         int id = ++sequence;
         commands.put(id, new JSONObject().put("command_id", id).put("status", "queued").put("account", account).put("action", action)
@@ -323,12 +342,13 @@ public final class BusinessServer {
 
     /**
      * Starts charging with a session that ends by itself. Energy is drawn at 1000 W, 3.6 s a Wh; an
-     * energy session has no duration, and its end is known only once it has come.
+     * energy session has no duration, and its end is known only once it has come. With neither
+     * (a Shelly plug) the session has no end until it is stopped.
      */
     private Session charge(Account account, Station station, Port port, String name, long amount, String payment, int duration, int energy) {
         Session session = new Session(++sequence, station, port, name, amount, payment);
         session.durationSeconds = duration;
-        session.started = now(); session.end = session.started.plusSeconds(duration > 0 ? duration : Math.round(energy * 3.6)); session.status = "active";
+        session.started = now(); session.end = duration > 0 || energy > 0 ? session.started.plusSeconds(duration > 0 ? duration : Math.round(energy * 3.6)) : null; session.status = "active";
         port.active = session; account.sessions.add(session);
         return session;
     }
@@ -341,7 +361,7 @@ public final class BusinessServer {
     /** Ends every session whose time is up. */
     private void settle() {
         for (Station station : stations.values()) for (Port port : station.ports)
-            if (port.active != null && !port.active.end.isAfter(now())) finish(port);
+            if (port.active != null && port.active.end != null && !port.active.end.isAfter(now())) finish(port);
     }
 
     private JSONObject rename(Account account, JSONObject body) throws Exception {
@@ -395,7 +415,7 @@ public final class BusinessServer {
     private JSONObject packageQr(Account account, Map<String, String> query) throws Exception {
         Station station = station(account, query.get("device_mac"));
         Port port = port(station, Integer.parseInt(query.get("port_id")));
-        if (!Integer.toString(port.version).equals(query.get("version"))) throw new Refused(409, "Gói cước đã thay đổi. Danh sách đã được tải lại.");
+        if (!Integer.toString(port.version).equals(query.get("version"))) throw new Refused(409, "Gói cước đã thay đổi.");
         JSONObject item = port.packages.optJSONObject(Integer.parseInt(query.get("index")));
         if (item == null) throw new Refused(404, "Không tìm thấy gói cước.");
         if (account.accountNumber.isEmpty()) throw new Refused(409, "Chưa cấu hình thanh toán.");
@@ -428,7 +448,7 @@ public final class BusinessServer {
             for (Port port : station.ports) ports.put(new JSONObject().put("name", port.name.isEmpty() ? "Cổng " + port.id : port.name)
                     .put("label", port.active == null ? "Sẵn sàng" : "Đang cấp điện").put("ends_at", port.active == null || port.active.durationSeconds == 0 ? 0 : port.active.end.atZone(ZONE).toInstant().toEpochMilli()));
             list.put(new JSONObject().put("id", station.id).put("name", station.name).put("owner_name", station.owner.name).put("address", station.address)
-                    .put("latitude", station.latitude).put("longitude", station.longitude).put("online", true).put("ports", ports));
+                    .put("latitude", station.latitude).put("longitude", station.longitude).put("online", station.online).put("ports", ports));
         }
         return list;
     }

@@ -10,9 +10,13 @@ import android.os.Looper;
 import android.view.View;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubs.BusinessServer;
 
 public class DevicesTest extends AppCase {
     String devices() throws Exception {
@@ -31,7 +35,7 @@ public class DevicesTest extends AppCase {
 
     @Test
     public void listsBoardsWithPortsAndMetersFiltersThemAndPollsForChanges() throws Exception {
-        String token = devices();
+        devices();
         assertTrue(shows(title(boards.get(0))));
         assertTrue(shows("Cổng 2"));
         assertTrue(shows("Điện áp 230 V"));
@@ -39,15 +43,18 @@ public class DevicesTest extends AppCase {
         assertTrue(shows("Điện năng —"));
         click("Ngoại tuyến");
         assertTrue(shows("Không có thiết bị ở trạng thái này."));
-        click("Trực tuyến");
-        assertTrue(shows(title(boards.get(1))));
-        click("Tất cả");
-        View title = find(title(boards.get(0)));
+        View empty = find("Không có thiết bị ở trạng thái này.");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); Thread.sleep(300); idle();
-        assertSame(title, find(title(boards.get(0))));
-        new BusinessApi().request("station_name.php", token, json("device_id", boards.get(0), "name", "Trạm Chợ Lớn"));
+        assertSame(empty, find("Không có thiết bị ở trạng thái này."));
+        BusinessServer.start().online(boards.get(1), false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        waitFor("Trạm Chợ Lớn");
+        waitFor(title(boards.get(1)));
+        assertFalse(shows(title(boards.get(0))));
+        assertFalse(shows("Cổng 1, Bật"));
+        assertFalse(shows("Điện áp 230 V"));
+        click("Trực tuyến");
+        assertTrue(shows("Cổng 1, Bật"));
+        assertFalse(shows(title(boards.get(1))));
     }
 
     @Test
@@ -76,6 +83,23 @@ public class DevicesTest extends AppCase {
         click("Cổng 1, Tắt");
         waitFor("Cổng 1, Bật");
         assertFalse(shows("Đang cấp điện"));
+    }
+
+    @Test
+    public void startsAShellyPortAfterAConfirmationAndStopsIt() throws Exception {
+        signedIn(0);
+        String plug = address();
+        BusinessServer.start().shelly(phone, plug, 1);
+        click("Thiết bị");
+        click("Cổng 1, Bật");
+        assertTrue(shows("Bật Cổng 1?"));
+        click("Xác nhận");
+        waitFor("Cổng 1, Tắt");
+        assertTrue(shows("Đang cấp điện"));
+        click("Cổng 1, Tắt");
+        waitFor("Cổng 1, Bật");
+        click("Tùy chọn " + title(plug).replace("QRBox", "Shelly"));
+        assertFalse(Arrays.asList(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()).contains("Gỡ QRBox khỏi tài khoản"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.galrabex.qrbox;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,8 @@ import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
+
+import stubs.BusinessServer;
 
 public class MapTest extends AppCase {
     WebView view;
@@ -52,21 +55,26 @@ public class MapTest extends AppCase {
 
     @Test
     public void searchesWithoutAccentsAndFiltersOnline() throws Exception {
-        String board = station("Trạm Đường Láng Thượng", 21.02, 105.81);
+        String board = station("Trạm Đường Láng Thượng", 21.02, 105.81), offline = station("Trạm Đường Láng Thượng 2", 21.01, 105.8);
+        BusinessServer.start().online(offline, false);
         map();
         type("Tìm trạm hoặc địa chỉ", "duong lang thuong");
-        assertTrue(page(), page().matches("window\\.showStations\\(\\[\\{\"id\":\"" + board + "\".*\\}\\]," + JSONObject.quote(board) + ",true\\)"));
+        assertTrue(page(), page().matches("window\\.showStations\\(\\[\\{\"id\":\"" + board + "\".*\"online\":false.*\\}\\]," + JSONObject.quote(board) + ",true\\)"));
         click("Lọc trạm"); click("Chỉ trạm trực tuyến");
         assertTrue(page().contains("\"online\":true,\"status\":\"Trực tuyến\""));
+        assertFalse(page().contains(offline));
         click("Lọc trạm");
         click("Hiện tất cả trạm");
+        assertTrue(page().contains(offline));
     }
 
     @Test
     public void focusesTheNearestStationToTheHost() throws Exception {
-        String board = station("Trạm Sydney", -33.87, 151.21);
+        String board = station("Trạm Sydney", -33.87, 151.21), offline = station("Trạm Sydney 2", -33.86, 151.2);
+        BusinessServer.start().online(offline, false);
         map();
         hostAt(-33.86, 151.2);
+        click("Lọc trạm"); click("Chỉ trạm trực tuyến");
         click("Gần tôi");
         waitUntil("focused", () -> page().endsWith(JSONObject.quote(board) + ",true)"));
     }
