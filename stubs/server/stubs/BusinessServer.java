@@ -60,8 +60,9 @@ public final class BusinessServer {
     static final class Station {
         final String id, brand; final Account owner; String name, address = ""; Double latitude, longitude; boolean online = true;
         final List<Port> ports = new ArrayList<>();
-        Station(String id, Account owner, String brand) {
+        Station(String id, Account owner, String brand, int count) {
             this.id = id; this.owner = owner; this.brand = brand; name = (brand.equals("tvo") ? "QRBox " : "Shelly ") + id.replace(":", "").substring(6);
+            for (int port = 1; port <= count; port++) ports.add(new Port(port));
         }
     }
 
@@ -109,8 +110,7 @@ public final class BusinessServer {
 
     /** Puts a Shelly plug with that many ports on the account of that phone, as its vendor does outside this app. */
     public synchronized void shelly(String phone, String id, int ports) {
-        Station station = new Station(id.toUpperCase(), accounts.get(phone), "shelly");
-        for (int port = 1; port <= ports; port++) station.ports.add(new Port(port));
+        Station station = new Station(id.toUpperCase(), accounts.get(phone), "shelly", ports);
         stations.put(station.id, station);
     }
 
@@ -271,8 +271,7 @@ public final class BusinessServer {
         Station station = stations.get(id);
         if (station != null && station.owner != account) throw new Refused(409, "QRBox đang thuộc tài khoản khác.");
         if (station == null) {
-            station = new Station(id, account, "tvo");
-            for (int port = 1; port <= count; port++) station.ports.add(new Port(port));
+            station = new Station(id, account, "tvo", count);
             stations.put(id, station);
         }
         return new JSONObject().put("device_id", id);
