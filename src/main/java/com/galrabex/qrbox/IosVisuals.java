@@ -92,7 +92,9 @@ final class IosVisuals {
             // which it rejects.
             Rect b = getBounds(); float w = b.width(), h = b.height(); if (w <= 0 || h <= 0) return;
             float x = w * 0.53f, y = h * 0.46f;
-            paint.setStyle(Paint.Style.FILL);
+            // The ring color set below stays on the paint, and its alpha would scale the shader on
+            // the next draw, so full alpha is restored first.
+            paint.setStyle(Paint.Style.FILL); paint.setAlpha(255);
             // Fades from the tint to fully transparent at 48% of the width, and CLAMP keeps the
             // area beyond transparent.
             paint.setShader(new RadialGradient(x, y, w * 0.48f, 0x20087553, 0, Shader.TileMode.CLAMP));
@@ -133,7 +135,11 @@ final class IosVisuals {
             // fill style.
             paint.setStyle(Paint.Style.FILL);
         }
-        private void glow(Canvas c, float x, float y, float radius, int color, Rect b) { paint.setShader(new RadialGradient(x, y, radius, color, 0, Shader.TileMode.CLAMP)); c.drawRect(b, paint); paint.setShader(null); }
+        /**
+         * Full alpha is set first, because the paint's alpha scales the shader and the dots and
+         * curves leave theirs on the paint.
+         */
+        private void glow(Canvas c, float x, float y, float radius, int color, Rect b) { paint.setAlpha(255); paint.setShader(new RadialGradient(x, y, radius, color, 0, Shader.TileMode.CLAMP)); c.drawRect(b, paint); paint.setShader(null); }
         @Override public void setAlpha(int alpha) {}
         @Override public void setColorFilter(ColorFilter filter) {}
         /**

@@ -695,10 +695,11 @@ public final class MainActivity extends Activity {
 		button(actions, "Đăng ký", false, this::register).setLayoutParams(new LinearLayout.LayoutParams(0, dp(44), 1));
 		password.setImeOptions(EditorInfo.IME_ACTION_GO);
 		// The keyboard Go action is routed through the login button's click, so it runs the same
-		// validation and request.
+		// validation and request; performClick ignores the disabled state, so it is skipped while
+		// a sign-in is running.
 		password.setOnEditorActionListener((view, action, event) -> {
 			if (action != EditorInfo.IME_ACTION_GO) return false;
-			loginButton[0].performClick(); return true;
+			if (loginButton[0].isEnabled()) loginButton[0].performClick(); return true;
 		});
 		space(content, 22); line(content);
 		footer("vendor.example", "https://vendor.example");
