@@ -92,6 +92,9 @@ import java.util.function.Consumer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public final class MainActivity extends Activity {
 	/**
 	 * INK is the default colour that text() and field() apply, and SECONDARY marks muted labels.
@@ -387,7 +390,7 @@ public final class MainActivity extends Activity {
 		edit.setTextColor(INK);
 		edit.setPadding(dp(12), 0, dp(12), 0);
 		edit.setBackground(IosVisuals.outline(dp(8), dp(1)));
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(48));
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, dp(48));
 		params.bottomMargin = dp(4);
 		parent.addView(edit, params);
 		return edit;
@@ -403,7 +406,7 @@ public final class MainActivity extends Activity {
 		background.setColor(Color.WHITE); background.setCornerRadius(dp(16));
 		layout.setBackground(background);
 		layout.setPadding(dp(15), dp(10), dp(15), dp(10));
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
 		params.bottomMargin = dp(12); content.addView(layout, params);
 		return layout;
 	}
@@ -435,14 +438,14 @@ public final class MainActivity extends Activity {
 				back.setOnClickListener(v -> open(5));
 			}
 			text(row, title, 19, true);
-			header.addView(row, new LinearLayout.LayoutParams(-1, dp(48)));
+			header.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, dp(48)));
 		}
 		// The error line starts hidden and takes no space until showError() makes it visible.
 		error = text(header, "", 14, false); error.setTextColor(0xffa12525); error.setVisibility(View.GONE);
 		document.addView(header);
 
 		FrameLayout body = new FrameLayout(this);
-		document.addView(body, new LinearLayout.LayoutParams(-1, 0, 1));
+		document.addView(body, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 		if (page == 0) body.setBackground(new IosVisuals.HomeTexture());
 		scroll = new ScrollView(this); scroll.setFillViewport(true); scroll.setVerticalScrollBarEnabled(false);
 		content = column();
@@ -453,8 +456,8 @@ public final class MainActivity extends Activity {
 		content.setPadding(dp(side), dp(top), dp(side), page == 3 ? 0 : dp(12));
 		// The map page is not wrapped in the scroll view, so map gestures are not intercepted and
 		// the map surface can take its weighted height.
-		if (page == 3) body.addView(content, new FrameLayout.LayoutParams(-1, -1));
-		else { scroll.addView(content); body.addView(scroll, new FrameLayout.LayoutParams(-1, -1)); }
+		if (page == 3) body.addView(content, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+		else { scroll.addView(content); body.addView(scroll, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)); }
 
 		LinearLayout navigation = new LinearLayout(this);
 		navigation.setPadding(dp(3), dp(3), dp(3), dp(3));
@@ -478,7 +481,7 @@ public final class MainActivity extends Activity {
 			// Each tab gets weight 1 and zero width so the four items share the bar equally.
 			navigation.addView(item, new LinearLayout.LayoutParams(0, dp(52), 1));
 		}
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
 		params.setMargins(dp(18), dp(5), dp(18), dp(5));
 		document.addView(navigation, params);
 		setContentView(document);
@@ -527,8 +530,8 @@ public final class MainActivity extends Activity {
 		ImageView art = new ImageView(this); art.setImageResource(R.drawable.home_equipment);
 		art.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		FrameLayout slot = new FrameLayout(this); slot.setBackground(new IosVisuals.HeroRings());
-		slot.addView(art, new FrameLayout.LayoutParams(-1, -1));
-		parent.addView(slot, new LinearLayout.LayoutParams(-1, dp(170)));
+		slot.addView(art, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+		parent.addView(slot, new LinearLayout.LayoutParams(MATCH_PARENT, dp(170)));
 		boolean guest = token == null;
 		// The scroll view is captured because a later shell() replaces the field; the resize must
 		// measure the view this hero belongs to.
@@ -546,7 +549,7 @@ public final class MainActivity extends Activity {
 
 	private void line(LinearLayout parent) {
 		View divider = new View(this); divider.setBackgroundColor(0xffe0e0e5);
-		parent.addView(divider, new LinearLayout.LayoutParams(-1, dp(1)));
+		parent.addView(divider, new LinearLayout.LayoutParams(MATCH_PARENT, dp(1)));
 	}
 
 	/**
@@ -591,7 +594,7 @@ public final class MainActivity extends Activity {
 	 */
 	private void stat(LinearLayout parent, String label, String value) {
 		LinearLayout row = new LinearLayout(this); row.setGravity(Gravity.CENTER_VERTICAL);
-		TextView key = text(row, label, 15, false); key.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+		TextView key = text(row, label, 15, false); key.setLayoutParams(new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 		text(row, value, 15, false).setTextColor(SECONDARY); parent.addView(row);
 	}
 
@@ -601,7 +604,7 @@ public final class MainActivity extends Activity {
 		space(content, 12);
 		// Opening the account page while signed out lands on login through the redirect in open().
 		Button signIn = button(content, "Đăng nhập", true, () -> open(5));
-		signIn.setLayoutParams(new LinearLayout.LayoutParams(-2, dp(40)));
+		signIn.setLayoutParams(new LinearLayout.LayoutParams(WRAP_CONTENT, dp(40)));
 	}
 
 	/**
@@ -614,12 +617,12 @@ public final class MainActivity extends Activity {
 		if (!icon.isEmpty()) row.addView(IosVisuals.icon(this, icon, GREEN),
 				new LinearLayout.LayoutParams(dp(21), dp(21)));
 		TextView value = text(row, label, 17, false); value.setPadding(icon.isEmpty() ? 0 : dp(10), dp(6), 0, dp(6));
-		value.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+		value.setLayoutParams(new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 		// Danger rows show red text and no chevron; other rows end with a chevron.
 		if (danger) value.setTextColor(0xffc73535);
 		else text(row, "›", 24, false).setTextColor(0xffa1a1aa);
 		row.setOnClickListener(v -> action.run());
-		card.addView(row, new LinearLayout.LayoutParams(-1, -2)); row.setMinimumHeight(dp(45));
+		card.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); row.setMinimumHeight(dp(45));
 	}
 
 	private void login() {
@@ -630,7 +633,7 @@ public final class MainActivity extends Activity {
 		ImageView art = new ImageView(this); art.setImageResource(R.drawable.login_equipment);
 		art.setAdjustViewBounds(true); art.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		art.setBackground(IosVisuals.rounded(Color.WHITE, dp(14))); art.setClipToOutline(true);
-		LinearLayout.LayoutParams artParams = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams artParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
 		artParams.topMargin = dp(8); artParams.bottomMargin = dp(19);
 		content.addView(art, artParams);
 		text(content, "Đăng nhập", 23, true);
@@ -660,7 +663,7 @@ public final class MainActivity extends Activity {
 		passwordRow.addView(toggle, new LinearLayout.LayoutParams(dp(44), dp(44)));
 		Switch remember = new Switch(this); remember.setText("Lưu đăng nhập lần sau");
 		remember.setTextSize(15); remember.setTextColor(INK);
-		content.addView(remember, new LinearLayout.LayoutParams(-1, dp(46)));
+		content.addView(remember, new LinearLayout.LayoutParams(MATCH_PARENT, dp(46)));
 		LinearLayout actions = new LinearLayout(this); content.addView(actions);
 		// A one-element array lets the click lambda refer to the button that is being created by
 		// the same call.
@@ -738,7 +741,7 @@ public final class MainActivity extends Activity {
 		if (token == null) {
 			LinearLayout card = card(); titleWithIcon(card, "person", "Đăng nhập", 17);
 			text(card, "Đăng nhập để quản lý thiết bị, xem lịch sử và sử dụng các chức năng tài khoản.", 16, false).setTextColor(SECONDARY);
-			button(card, "Đăng nhập", true, () -> open(5)).setLayoutParams(new LinearLayout.LayoutParams(-2, dp(40)));
+			button(card, "Đăng nhập", true, () -> open(5)).setLayoutParams(new LinearLayout.LayoutParams(WRAP_CONTENT, dp(40)));
 			hero(content); return;
 		}
 		LinearLayout actions = new LinearLayout(this); content.addView(actions);
@@ -879,9 +882,9 @@ public final class MainActivity extends Activity {
 		// polling does not jump the list to the top.
 		int position = scroll.getScrollY(); content.removeAllViews(); clocks.clear();
 		LinearLayout toolbar = new LinearLayout(this); toolbar.setGravity(Gravity.CENTER_VERTICAL);
-		content.addView(toolbar, new LinearLayout.LayoutParams(-1, dp(46)));
+		content.addView(toolbar, new LinearLayout.LayoutParams(MATCH_PARENT, dp(46)));
 		TextView heading = text(toolbar, page == 1 ? name : "Gói cước theo thiết bị", 15, true);
-		heading.setTextColor(SECONDARY); heading.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+		heading.setTextColor(SECONDARY); heading.setLayoutParams(new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 		TextView addDevice = text(toolbar, "+", 28, false); addDevice.setTextColor(GREEN);
 		addDevice.setGravity(Gravity.CENTER); addDevice.setLayoutParams(new LinearLayout.LayoutParams(dp(44), dp(44)));
 		addDevice.setContentDescription(page == 1 ? "Thêm thiết bị" : "Thêm gói cước");
@@ -915,7 +918,7 @@ public final class MainActivity extends Activity {
 			stationHeader.addView(IosVisuals.icon(this, "wifi", online(station) ? GREEN : SECONDARY), new LinearLayout.LayoutParams(dp(16), dp(16)));
 			TextView title = text(stationHeader, str(station, "name"), 15, true); title.setPadding(dp(6), 0, dp(6), 0);
 			title.setSingleLine(); title.setEllipsize(TextUtils.TruncateAt.END);
-			title.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+			title.setLayoutParams(new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 			if (page == 1) {
 				TextView address = text(stationHeader, str(station, "address"), 12, false);
 				address.setMaxWidth(dp(120)); address.setSingleLine();
@@ -942,7 +945,7 @@ public final class MainActivity extends Activity {
 		boolean active = running(station, port);
 		LinearLayout row = new LinearLayout(this); row.setGravity(Gravity.CENTER_VERTICAL); row.setMinimumHeight(dp(46));
 		parent.addView(row);
-		LinearLayout labels = column(); row.addView(labels, new LinearLayout.LayoutParams(0, -2, 1));
+		LinearLayout labels = column(); row.addView(labels, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 		titleWithIcon(labels, "plug", portName(port), 15);
 		// Tapping the port labels opens the rename dialog for this port.
 		labels.setOnClickListener(v -> rename(station, port));
@@ -978,7 +981,7 @@ public final class MainActivity extends Activity {
 			String[][] values = {{"voltage", "Điện áp", " V"}, {"apower", "Công suất", " W"}, {"energy_wh", "Điện năng", " Wh"}};
 			for (String[] item : values) {
 				String value = str(port, item[0]); TextView part = text(meter, item[1] + " " + (value.isEmpty() ? "—" : value + item[2]), 12, false); part.setTextColor(SECONDARY);
-				part.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+				part.setLayoutParams(new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 			}
 		}
 		// The outcome of the last command stays under the row until the next command on this port.
@@ -1261,23 +1264,23 @@ public final class MainActivity extends Activity {
 
 	private void map() {
 		int current = generation; FrameLayout surface = new FrameLayout(this);
-		content.addView(surface, new LinearLayout.LayoutParams(-1, 0, 1));
+		content.addView(surface, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 		// The map starts with no stations; markers are set once the public list loads.
 		stationMap = new StationMap(this, Collections.emptyList());
-		surface.addView(stationMap.view(), new FrameLayout.LayoutParams(-1, -1));
+		surface.addView(stationMap.view(), new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 		// onlyOnline is a one-element array so lambdas can toggle it.
 		ArrayList<JSONObject> publicStations = new ArrayList<>(); boolean[] onlyOnline = {false};
 
 		LinearLayout topBar = new LinearLayout(this); topBar.setGravity(Gravity.CENTER_VERTICAL);
-		FrameLayout.LayoutParams barParams = new FrameLayout.LayoutParams(-1, dp(48), Gravity.TOP);
+		FrameLayout.LayoutParams barParams = new FrameLayout.LayoutParams(MATCH_PARENT, dp(48), Gravity.TOP);
 		barParams.setMargins(dp(16), dp(16), dp(16), 0); surface.addView(topBar, barParams);
 		LinearLayout searchShell = new LinearLayout(this); searchShell.setGravity(Gravity.CENTER_VERTICAL);
 		searchShell.setPadding(dp(12), 0, 0, 0); searchShell.setBackground(IosVisuals.rounded(0xfaffffff, dp(14)));
-		topBar.addView(searchShell, new LinearLayout.LayoutParams(0, -1, 1));
+		topBar.addView(searchShell, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
 		ImageView searchIcon = IosVisuals.icon(this, "search", GREEN);
 		searchShell.addView(searchIcon, new LinearLayout.LayoutParams(dp(20), dp(20)));
 		EditText search = field(searchShell, "Tìm trạm hoặc địa chỉ", TEXT, "");
-		search.setLayoutParams(new LinearLayout.LayoutParams(0, -1, 1));
+		search.setLayoutParams(new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
 		search.setBackgroundColor(Color.TRANSPARENT); search.setSingleLine(); search.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
 		// Focus goes to the surface so the search field does not open the keyboard when the page
 		// appears.
@@ -1285,7 +1288,7 @@ public final class MainActivity extends Activity {
 
 		TextView status = new TextView(this); status.setText("Đang tải trạm"); status.setTextColor(INK);
 		status.setPadding(dp(12), dp(8), dp(12), dp(8)); status.setBackground(IosVisuals.rounded(Color.WHITE, dp(18)));
-		FrameLayout.LayoutParams statusParams = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.START);
+		FrameLayout.LayoutParams statusParams = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.BOTTOM | Gravity.START);
 		statusParams.setMargins(dp(16), 0, 0, dp(24)); surface.addView(status, statusParams);
 
 		// Filters the loaded stations by the online toggle and by accent-free substring match over
@@ -1585,7 +1588,7 @@ public final class MainActivity extends Activity {
 
 	private Spinner spinner(LinearLayout parent, List<String> values) {
 		Spinner result = new Spinner(this); result.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, values));
-		parent.addView(result, new LinearLayout.LayoutParams(-1, dp(50))); return result;
+		parent.addView(result, new LinearLayout.LayoutParams(MATCH_PARENT, dp(50))); return result;
 	}
 
 	// The positive button is rebound so the dialog stays open when validation fails.
