@@ -21,6 +21,7 @@ import android.content.ClipboardManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -421,7 +422,7 @@ public final class MainActivity extends Activity {
 		document.setBackgroundColor(page == -1 ? Color.WHITE : PAGE);
 		// On API 35 and later the root pads itself by the system bar, cutout and keyboard insets
 		// so content is not drawn under them.
-		if (Build.VERSION.SDK_INT >= 35) document.setOnApplyWindowInsetsListener((view, insets) -> {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) document.setOnApplyWindowInsetsListener((view, insets) -> {
 			Insets safe = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout() | WindowInsets.Type.ime());
 			view.setPadding(safe.left, safe.top, safe.right, safe.bottom);
 			return insets;
@@ -1373,8 +1374,8 @@ public final class MainActivity extends Activity {
 		// later from onRequestPermissionsResult() with request code 51.
 		locationCallback = done;
 		// Either fine or coarse permission is enough to read without asking.
-		if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != android.content.pm.PackageManager.PERMISSION_GRANTED
-				&& checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != android.content.pm.PackageManager.PERMISSION_GRANTED)
+		if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+				&& checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
 			requestPermissions(new String[] {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 51);
 		else readLocation();
 	}
@@ -1384,11 +1385,11 @@ public final class MainActivity extends Activity {
 		// The network provider is preferred when enabled; GPS is the fallback, and it is used only
 		// with fine permission.
 		String provider = manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) ? LocationManager.NETWORK_PROVIDER : LocationManager.GPS_PROVIDER;
-		if (!manager.isProviderEnabled(provider) || provider.equals(LocationManager.GPS_PROVIDER) && checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+		if (!manager.isProviderEnabled(provider) || provider.equals(LocationManager.GPS_PROVIDER) && checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 			toast("Bật dịch vụ vị trí và cấp quyền vị trí để tiếp tục."); return;
 		}
 		Consumer<Location> done = locationCallback;
-		if (Build.VERSION.SDK_INT >= 30) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			// On API 30 and later a fresh fix is requested, and after 12 seconds the request is
 			// cancelled with a toast.
 			CancellationSignal signal = new CancellationSignal(); Runnable timeout = () -> { signal.cancel(); if (!isDestroyed()) toast("Chưa lấy được vị trí."); };
@@ -1515,17 +1516,17 @@ public final class MainActivity extends Activity {
 	private void bluetooth() {
 		// API 31 and later needs the Bluetooth scan and connect permissions, while older versions
 		// need location permission for scanning.
-		String[] permissions = Build.VERSION.SDK_INT >= 31 ? new String[] {
+		String[] permissions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? new String[] {
 				Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT
 		} : new String[] {
 				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION
 		};
 		// On older versions fine location alone decides, matching the check in
 		// onRequestPermissionsResult().
-		boolean allowed = Build.VERSION.SDK_INT >= 31 ? Arrays.stream(permissions).allMatch(permission ->
-				checkSelfPermission(permission) == android.content.pm.PackageManager.PERMISSION_GRANTED)
+		boolean allowed = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? Arrays.stream(permissions).allMatch(permission ->
+				checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED)
 				: checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
-				== android.content.pm.PackageManager.PERMISSION_GRANTED;
+				== PackageManager.PERMISSION_GRANTED;
 		if (allowed) setupBluetooth();
 		else requestPermissions(permissions, 52);
 	}
@@ -1535,10 +1536,10 @@ public final class MainActivity extends Activity {
 		super.onRequestPermissionsResult(request, permissions, results);
 		// A Bluetooth permission result is acted on only if the devices page is still showing.
 		if (request == 52 && page == 1) {
-			boolean allowed = Build.VERSION.SDK_INT >= 31
-					? results.length > 0 && Arrays.stream(results).allMatch(value -> value == android.content.pm.PackageManager.PERMISSION_GRANTED)
+			boolean allowed = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+					? results.length > 0 && Arrays.stream(results).allMatch(value -> value == PackageManager.PERMISSION_GRANTED)
 					: checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
-					== android.content.pm.PackageManager.PERMISSION_GRANTED;
+					== PackageManager.PERMISSION_GRANTED;
 			if (allowed) setupBluetooth();
 			else toast("Cấp quyền để tìm QRBox qua Bluetooth.");
 			return;
@@ -1546,7 +1547,7 @@ public final class MainActivity extends Activity {
 		if (request == 51) {
 			// Location proceeds when any requested permission was granted, so coarse alone is
 			// enough to try.
-			if (Arrays.stream(results).anyMatch(value -> value == android.content.pm.PackageManager.PERMISSION_GRANTED)) readLocation();
+			if (Arrays.stream(results).anyMatch(value -> value == PackageManager.PERMISSION_GRANTED)) readLocation();
 			else toast("Cấp quyền vị trí để tiếp tục.");
 		}
 	}
