@@ -718,12 +718,12 @@ public final class MainActivity extends Activity {
 		EditText phone = field(form, "Số điện thoại", PHONE, ""), email = field(form, "Email", TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, "");
 		EditText password = field(form, "Mật khẩu", PASSWORD, ""), repeat = field(form, "Nhập lại mật khẩu", PASSWORD, "");
 		form("Đăng ký doanh nghiệp", form, "Đăng ký", () -> {
-			String password1 = secret(password);
+			String passwordValue = secret(password);
 			// Name and phone are required, and the password must be at least 8 characters and
 			// match the repeat; email is optional. Returning false keeps the dialog open with a
 			// warning toast.
-			if (value(name).isEmpty() || value(phone).isEmpty() || password1.length() < 8 || !password1.equals(secret(repeat))) return false;
-			JSONObject body = BusinessApi.json("name", value(name), "phone", value(phone), "email", value(email), "password", password1);
+			if (value(name).isEmpty() || value(phone).isEmpty() || passwordValue.length() < 8 || !passwordValue.equals(secret(repeat))) return false;
+			JSONObject body = BusinessApi.json("name", value(name), "phone", value(phone), "email", value(email), "password", passwordValue);
 			// Registration uses no session, and success only shows the returned business code; the
 			// user is not signed in.
 			run(() -> api.object("register.php", null, body), data -> toast("Mã doanh nghiệp: " + str(data, "business_code")));
@@ -999,15 +999,15 @@ public final class MainActivity extends Activity {
 		// Non-metered ports default to 20 minutes; metered ports start empty and offer a kWh field
 		// instead.
 		LinearLayout form = fields(); EditText minutes = field(form, "Thời lượng (phút, 1–1440)", INT, metered(station, port) ? "" : "20");
-		EditText wattHours = metered(station, port) ? field(form, "Hoặc lượng điện (kWh)", DECIMAL, "") : null;
+		EditText energy = metered(station, port) ? field(form, "Hoặc lượng điện (kWh)", DECIMAL, "") : null;
 		form("Bật " + portName(port), form, "Bật", () -> {
-			boolean useEnergy = wattHours != null && !value(wattHours).isEmpty();
-			Integer time = integer(value(minutes)); Integer energy = useEnergy ? wattHours(value(wattHours)) : null;
+			boolean useEnergy = energy != null && !value(energy).isEmpty();
+			Integer time = integer(value(minutes)); Integer energyValue = useEnergy ? wattHours(value(energy)) : null;
 			// With energy filled in, it must parse and the minutes must be empty; otherwise
 			// minutes must be 1 to 1440. For example "30" minutes sends 1800 seconds, and "1,5"
 			// kWh with empty minutes sends 1500 Wh.
-			if (useEnergy ? energy == null || !value(minutes).isEmpty() : time == null || time < 1 || time > 1440) return false;
-			sendPower(station, port, action, useEnergy ? null : time * 60, energy); return true;
+			if (useEnergy ? energyValue == null || !value(minutes).isEmpty() : time == null || time < 1 || time > 1440) return false;
+			sendPower(station, port, action, useEnergy ? null : time * 60, energyValue); return true;
 		});
 	}
 
@@ -1306,11 +1306,11 @@ public final class MainActivity extends Activity {
 		};
 		// The public list is requested without a session, so it works signed out and a 401 never
 		// logs the user out.
-		Runnable loadStations = () -> {
+		Runnable loadPublicStations = () -> {
 			status.setText("Đang tải trạm"); status.setVisibility(View.VISIBLE); status.setOnClickListener(null);
-			run(() -> api.list("public_stations.php", null), stations -> {
+			run(() -> api.list("public_stations.php", null), data -> {
 				if (current != generation) return; publicStations.clear();
-				each(stations, publicStations::add); refreshMarkers.run(); status.setVisibility(View.GONE);
+				each(data, publicStations::add); refreshMarkers.run(); status.setVisibility(View.GONE);
 			}, e -> {
 				// On failure the status chip becomes a retry that reopens the map page.
 				if (current != generation) return; status.setText("Tải lại trạm"); status.setOnClickListener(v -> open(3));
@@ -1324,7 +1324,7 @@ public final class MainActivity extends Activity {
 				.setItems(new String[] {onlyOnline[0] ? "Hiện tất cả trạm" : "Chỉ trạm trực tuyến", "Làm mới"}, (dialog, choice) -> {
 					// The first item toggles the online filter and redraws from the loaded list,
 					// and the second requests the list again.
-					if (choice == 0) { onlyOnline[0] = !onlyOnline[0]; refreshMarkers.run(); } else loadStations.run();
+					if (choice == 0) { onlyOnline[0] = !onlyOnline[0]; refreshMarkers.run(); } else loadPublicStations.run();
 				}).show());
 		ImageView nearby = iconAction("locate", "Gần tôi", GREEN, 0xfaffffff);
 		FrameLayout.LayoutParams nearbyParams = new FrameLayout.LayoutParams(dp(46), dp(46), Gravity.BOTTOM | Gravity.END);
@@ -1345,7 +1345,7 @@ public final class MainActivity extends Activity {
 			getSystemService(InputMethodManager.class).hideSoftInputFromWindow(search.getWindowToken(), 0);
 			search.clearFocus(); return true;
 		});
-		loadStations.run();
+		loadPublicStations.run();
 	}
 
 	// Lowercases and strips diacritics so Vietnamese text matches without accents.

@@ -130,11 +130,11 @@ public final class TvoSetup {
     }
   };
 
-  TvoSetup(MainActivity context, LinearLayout target, Register owner, Runnable back) {
-    activity = context;
-    content = target;
-    register = owner;
-    done = back;
+  TvoSetup(MainActivity activity, LinearLayout content, Register register, Runnable done) {
+    this.activity = activity;
+    this.content = content;
+    this.register = register;
+    this.done = done;
     EventBus.getDefault().register(this);
   }
 
@@ -299,14 +299,14 @@ public final class TvoSetup {
     if (response == null) return false;
     try {
       var json = new JSONObject(new String(response, StandardCharsets.UTF_8));
-      var value = json.getString("device_id");
-      var amount = json.getInt("num_ports");
+      var deviceId = json.getString("device_id");
+      var portCount = json.getInt("num_ports");
       var mqttPort = json.getInt("mqtt_port");
-      if (!value.matches("(?:[0-9a-fA-F]{2}:){5}[0-9a-fA-F]{2}")
-          || amount < 1 || amount > 4
+      if (!deviceId.matches("(?:[0-9a-fA-F]{2}:){5}[0-9a-fA-F]{2}")
+          || portCount < 1 || portCount > 4
           || mqttPort < 1 || mqttPort > 65535) return false;
-      id = value;
-      ports = amount;
+      id = deviceId;
+      ports = portCount;
       return true;
     } catch (JSONException e) {
       return false;
@@ -427,15 +427,15 @@ public final class TvoSetup {
    * Example: readInfo runs as attempt 5, then the user rescans and reset makes the counter 6. The
    * late onSuccess still carries 5 and is discarded.
    */
-  private void deliver(int attempt, Runnable value) {
+  private void deliver(int attempt, Runnable action) {
     handler.post(() -> {
-      if (!closed && attempt == operation) value.run();
+      if (!closed && attempt == operation) action.run();
     });
   }
 
-  private void timeout(long delay, Runnable value) {
+  private void timeout(long delay, Runnable action) {
     cancelTimeout();
-    timeout = value;
+    timeout = action;
     handler.postDelayed(timeout, delay);
   }
 
